@@ -79,9 +79,9 @@ public class HtmlToPdfConverter extends PdfConverter {
 			elementHandler = new ElementHandlerPipeline(elements, null);
 			cssResolver = new StyleAttrCSSResolver();
 			cssResolver.addCss(XMLWorkerHelper.getInstance().getDefaultCSS());
-			// fontProvider is null unless setFont was called earlier. clear does not reset it, so
-			// it carries over to later conversions.
-			cssAppliers = new CssAppliersImpl(fontProvider);
+			// fontProvider is null unless setFont was called earlier, and then XML Worker's default
+			// fonts are used. clear does not reset it, so it carries over to later conversions.
+			cssAppliers = fontProvider != null ? new CssAppliersImpl(fontProvider) : new CssAppliersImpl();
 			htmlContext = new HtmlPipelineContext(cssAppliers);
 			htmlContext.setTagFactory(Tags.getHtmlTagProcessorFactory());
 			html = new HtmlPipeline(htmlContext, elementHandler);
