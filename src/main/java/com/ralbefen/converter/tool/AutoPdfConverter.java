@@ -212,6 +212,7 @@ public class AutoPdfConverter {
 		// catches and logs.
 		converter.setQuality(Integer.parseInt(jrxmlImgQuality));
 		converter.setExtension(jrxmlImgExtension);
+		converter.setJson(this.readFile(jrxmlImgJsonPath));
 		
 		converter.convert();
 	}
