@@ -250,10 +250,10 @@ public class AutoPdfConverter {
 		String data = ""; 
 		String line = null; 
 		
-		// readLine strips line terminators, so the lines are joined without separators:
-		// "{\n\"a\":1\n}" becomes "{\"a\":1}".
+		// readLine strips line terminators, so each line gets its "\n" back: a tag or text written
+		// over two lines stays intact.
 		while((line = br.readLine()) != null) { 
-			data = data + line; 
+			data = data + line + "\n"; 
 		} 
 		br = null; 
 		return data;
