@@ -66,6 +66,13 @@ class ConverterLibraryTest {
 		String text = text(out("form.pdf"));
 		assertTrue(text.contains("Json Name") && text.contains("Map City"));
 		assertFalse(text.contains("Map Name"));
+
+		converter = PdfConverterFactory.getClass("FORM");
+		converter.setInfo(FORM, out("typed.pdf"));
+		converter.setJson("{\"name\":1234,\"city\":true}");
+		converter.convert();
+		text = text(out("typed.pdf"));
+		assertTrue(text.contains("1234") && text.contains("true"));
 	}
 
 	@Test
@@ -109,6 +116,12 @@ class ConverterLibraryTest {
 		assertFalse(new File(third).exists());
 		assertNeedsPassword(first);
 		assertEquals(3, new PdfReader(first, "secret".getBytes()).getNumberOfPages());
+
+		// A source that is not a PDF fails the merge, and no source is deleted.
+		String broken = Files.writeString(dir.resolve("broken.pdf"), "not a pdf").toString();
+		String fourth = copyOfForm("d.pdf");
+		assertThrows(Exception.class, () -> ConverterUtils.merge(new String[] { fourth, broken }));
+		assertTrue(new File(fourth).exists() && new File(broken).exists());
 	}
 
 	@Test

@@ -68,7 +68,9 @@ public class JrxmlToImageConverter extends ImageConverter {
 			}
 			printLogger(logger, "[JrxmlToImageConverter] - IMAGES MAKE END", logTrace);
 		} catch (Exception e) {
-			for (int i = 0; i < pages; i++) {
+			// Only the pages reached before the failure have a path; the loop stops at the first
+			// entry that was never set.
+			for (int i = 0; i < pages && images[i] != null; i++) {
 				new File(images[i]).delete();
 			}
 			throw e;

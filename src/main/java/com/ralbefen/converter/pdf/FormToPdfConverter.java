@@ -5,11 +5,13 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.itextpdf.text.pdf.AcroFields;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.PdfStamper;
+import com.ralbefen.common.io.IOUtil;
 import com.ralbefen.common.util.StringUtil;
 
 import java.io.FileOutputStream;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -27,9 +29,11 @@ public class FormToPdfConverter extends PdfConverter {
 
 	public void makePdf(String pw) throws Exception {
 		printLogger(logger, "[FormToPdfConverter] - PDF MAKE START", logTrace);
+		FileOutputStream out = null;
 		try {
 			reader = new PdfReader(convertItem);
-			pdfStamper = new PdfStamper(reader, new FileOutputStream(convertPdf));
+			out = new FileOutputStream(convertPdf);
+			pdfStamper = new PdfStamper(reader, out);
 			pdfStamper.setFullCompression();
 
 			form = pdfStamper.getAcroFields();
@@ -55,6 +59,10 @@ public class FormToPdfConverter extends PdfConverter {
 		} catch (Exception e) {
 			throw e;
 		} finally {
+			// After a failure the stamper is never closed, so the output stream and the reader are
+			// released here.
+			IOUtil.closeQuietly(out);
+			if (reader != null) reader.close();
 			form = null;
 			pdfStamper = null;
 			reader = null;
@@ -91,10 +99,9 @@ public class FormToPdfConverter extends PdfConverter {
 			String keyName = null;
 			while (it.hasNext()) {
 				keyName = it.next();
-				// Every value must be a String. A number or nested object from the JSON causes a
-				// ClassCastException. The result of setField is not checked, so keys with no
-				// matching field are ignored.
-				form.setField(keyName, (String) paramMap.get(keyName));
+				// A number, boolean or nested object from the JSON is set as its text. The result of
+				// setField is not checked, so keys with no matching field are ignored.
+				form.setField(keyName, Objects.toString(paramMap.get(keyName), null));
 			}
 		}
 		printLogger(logger, "[FormToPdfConverter] - End Field Setting", logTrace);

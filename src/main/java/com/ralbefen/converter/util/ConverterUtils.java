@@ -61,7 +61,8 @@ public class ConverterUtils {
         
         PdfReader reader = null;
         Document document = new Document();
-        PdfCopy copy = new PdfCopy(document, new FileOutputStream(mergeFilePath));
+        FileOutputStream mergeOs = new FileOutputStream(mergeFilePath);
+        PdfCopy copy = new PdfCopy(document, mergeOs);
         // Encryption has to be set on the PdfCopy before document.open, which iText requires.
         if(StringUtil.isNotBlank(password)) {
         	copy.setEncryption(
@@ -72,6 +73,7 @@ public class ConverterUtils {
 					);
         }
         document.open();
+        boolean merged = false;
 
         try
         {
@@ -97,20 +99,25 @@ public class ConverterUtils {
             }
 
             document.close();
+            merged = true;
         }
         catch (Exception e)
         { 
+            // The merge_ file's stream and the current reader are released before the error is
+            // passed on.
+            IOUtil.closeQuietly(mergeOs);
+            if (reader != null) reader.close();
             throw e; 
         }
         finally
         {
-            // Every source file is deleted even when merging failed. In that case the rename below
-            // is not reached, and the merge_ file may remain.
+            // The source files are deleted only after a successful merge. When merging failed
+            // they stay, the rename below is not reached, and the merge_ file may remain.
             File deleteFile = null;
             for (String pdfPath : mergePdfPaths)
             {
                 deleteFile = new File(pdfPath);
-                if (deleteFile.exists() && deleteFile.canRead())
+                if (merged && deleteFile.exists() && deleteFile.canRead())
                 {
                     deleteFile.delete();
                 }
@@ -141,6 +148,9 @@ public class ConverterUtils {
         	keyName = (String)keys.next(); 
         	keyMap.put(keyName, fields.getField(keyName));
         }
+        // Closing the stamper and the reader releases the input file.
+        pdfStamper.close();
+        reader.close();
         
         return new ObjectMapper().writeValueAsString(keyMap);
     }

@@ -4,6 +4,7 @@ import static com.ralbefen.converter.PdfTestSupport.assertNeedsPassword;
 import static com.ralbefen.converter.PdfTestSupport.text;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -14,6 +15,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
@@ -22,6 +24,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.Properties;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
@@ -112,13 +115,31 @@ class AutoPdfConverterTest {
 		assertEquals(840, image.getWidth());
 		assertEquals(600, image.getHeight());
 		assertTrue(new File(out("report_0.png")).exists());
+		// The first page's write fails, and that error, not one from the cleanup, reaches the caller.
+		assertThrows(FileNotFoundException.class, () -> run(4, "jrxml.img.output.path", out("missing/report")));
+	}
+
+	/** The number of this process's open handles on the file, from /proc/self/fd. */
+	private static long openHandles(String path) throws Exception {
+		Path file = Path.of(path).toAbsolutePath();
+		try (Stream<Path> handles = Files.list(Path.of("/proc/self/fd"))) {
+			return handles.filter(handle -> {
+				try {
+					return Files.readSymbolicLink(handle).equals(file);
+				} catch (Exception e) {
+					return false;
+				}
+			}).count();
+		}
 	}
 
 	@Test
 	void formFieldsAsJson() throws Exception {
+		long handles = openHandles("conf/sample/form.pdf");
 		run(5);
 		Map<?, ?> fields = new ObjectMapper().readValue(new File(out("form-fields.json")), Map.class);
 		assertEquals(Map.of("name", "", "city", "Seoul"), fields);
+		assertEquals(handles, openHandles("conf/sample/form.pdf"));
 	}
 
 	@Test
