@@ -19,6 +19,7 @@ import com.itextpdf.tool.xml.pipeline.css.CssResolverPipeline;
 import com.itextpdf.tool.xml.pipeline.end.ElementHandlerPipeline;
 import com.itextpdf.tool.xml.pipeline.html.HtmlPipeline;
 import com.itextpdf.tool.xml.pipeline.html.HtmlPipelineContext;
+import com.ralbefen.common.io.IOUtil;
 import com.ralbefen.common.util.StringUtil;
 
 import java.io.ByteArrayInputStream;
@@ -49,11 +50,13 @@ public class HtmlToPdfConverter extends PdfConverter {
 
 	public void makePdf(String pw) throws Exception {
 		printLogger(logger, "[HtmlToPdfConverter] - PDF MAKE START", logTrace);
+		FileOutputStream out = null;
 		try {
 			// A4 with 30-point margins on every side.
 			document = new Document(PageSize.A4, 30, 30, 30, 30);
 
-			writer = PdfWriter.getInstance(document, new FileOutputStream(convertPdf));
+			out = new FileOutputStream(convertPdf);
+			writer = PdfWriter.getInstance(document, out);
 			writer.setInitialLeading(12.5f);
 			writer.setViewerPreferences(128);
 			writer.createXmpMetadata();
@@ -110,6 +113,8 @@ public class HtmlToPdfConverter extends PdfConverter {
 		} catch (Exception e) {
 			throw e;
 		} finally {
+			// After a failure the document is never closed, so its output stream is released here.
+			IOUtil.closeQuietly(out);
 			writer = null;
 			document = null;
 			elements = null;

@@ -2,6 +2,7 @@ package com.ralbefen.converter.pdf;
 
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.PdfStamper;
+import com.ralbefen.common.io.IOUtil;
 import com.ralbefen.common.util.FileUtil;
 import com.ralbefen.common.util.StringUtil;
 
@@ -62,6 +63,10 @@ public class JrxmlToPdfConverter extends PdfConverter {
 				} catch (Exception e) {
 					throw e;
 				} finally {
+					// After a failure the stamper is never closed, so the output stream and the
+					// reader of the copy are released here.
+					IOUtil.closeQuietly(pdfOs);
+					if (pdfReader != null) pdfReader.close();
 					if (copyFile != null) {
 						// The temporary copy is removed whether or not encryption succeeded.
 						copyFile.delete();

@@ -2,6 +2,7 @@ package com.ralbefen.converter.pdf;
 
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.PdfStamper;
+import com.ralbefen.common.io.IOUtil;
 import com.ralbefen.common.util.StringUtil;
 
 import java.io.FileOutputStream;
@@ -20,9 +21,11 @@ public class PdfToSecurePdfConverter extends PdfConverter {
 
 	public void makePdf(String pw) throws Exception {
 		printLogger(logger, "[PdfToSecurePdfConverter] - SECURE PDF MAKE START", logTrace);
+		FileOutputStream out = null;
 		try {
 			reader = new PdfReader(convertItem);
-			pdfStamper = new PdfStamper(reader, new FileOutputStream(convertPdf));
+			out = new FileOutputStream(convertPdf);
+			pdfStamper = new PdfStamper(reader, out);
 			pdfStamper.setFullCompression();
 
 			if (StringUtil.isNotBlank(pw)) {
@@ -43,6 +46,10 @@ public class PdfToSecurePdfConverter extends PdfConverter {
 		} catch (Exception e) {
 			throw e;
 		} finally {
+			// After a failure the stamper is never closed, so the output stream and the reader are
+			// released here.
+			IOUtil.closeQuietly(out);
+			if (reader != null) reader.close();
 			pdfStamper = null;
 			reader = null;
 		}

@@ -14,6 +14,7 @@ import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.charset.Charset;
 import java.util.Properties;
 import java.util.Scanner;
 
@@ -74,6 +75,7 @@ public class AutoPdfConverter {
 		FileInputStream fis = new FileInputStream(propertiesPath);
 		Properties props = new Properties();
  		props.load(new BufferedInputStream(fis));
+ 		fis.close();
  		
  		logOutputPath = props.getProperty("log.output.path", "");
  		logPropertiesPath = props.getProperty("log.properties.path", "");
@@ -255,6 +257,7 @@ public class AutoPdfConverter {
 		while((line = br.readLine()) != null) { 
 			data = data + line + "\n"; 
 		} 
+		br.close();
 		br = null; 
 		return data;
 	}
@@ -275,6 +278,7 @@ public class AutoPdfConverter {
 			BufferedWriter bw = new BufferedWriter(new FileWriter(getFieldOutput));
 			bw.write(field);
 			bw.flush();
+			bw.close();
 			bw = null;
 			logger.info("[INFO] FormField : " + getFieldOutput);
 		} else {
@@ -291,14 +295,15 @@ public class AutoPdfConverter {
 	 */
 	private void getHtmlMarkupCheck() throws Exception {
 		// The input is read with the configured charset, and the same charset is passed on so
-		// decoding and Tidy's encoding agree.
+		// decoding and Tidy's encoding agree. The output file is written in it too.
 		String html = this.readFile(this.htmlChkInput, htmlChkCharset);
 		String valiHtml = ConverterUtils.htmlMarkupCheck(html, htmlChkCharset);
 		
 		if(StringUtil.isNotBlank(htmlChkOutput)) {
-			BufferedWriter bw = new BufferedWriter(new FileWriter(htmlChkOutput));
+			BufferedWriter bw = new BufferedWriter(new FileWriter(htmlChkOutput, Charset.forName(htmlChkCharset)));
 			bw.write(valiHtml);
 			bw.flush();
+			bw.close();
 			logger.info("[INFO] MarkUpCheck HTML : " + htmlChkOutput);
 		} else {
 			logger.info("[INFO] MarkUpCheck HTML START");
