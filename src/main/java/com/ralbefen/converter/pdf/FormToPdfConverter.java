@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.itextpdf.text.pdf.AcroFields;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.PdfStamper;
+import com.itextpdf.text.pdf.PdfWriter;
 import com.ralbefen.common.io.IOUtil;
 import com.ralbefen.common.util.StringUtil;
 
@@ -41,7 +42,7 @@ public class FormToPdfConverter extends PdfConverter {
 			if (StringUtil.isNotBlank(pw)) {
 				printLogger(logger, "[FormToPdfConverter] - Start Protected PDF", logTrace);
 				String userPassword = pw, ownerPassword = "";
-				pdfStamper.setEncryption(11, userPassword, ownerPassword, 2052);
+				pdfStamper.setEncryption(PdfWriter.ENCRYPTION_AES_256 | PdfWriter.DO_NOT_ENCRYPT_METADATA, userPassword, ownerPassword, PdfWriter.ALLOW_PRINTING);
 				printLogger(logger, "[FormToPdfConverter] - End Protected PDF", logTrace);
 			}
 

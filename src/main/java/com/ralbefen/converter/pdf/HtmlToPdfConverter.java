@@ -58,7 +58,7 @@ public class HtmlToPdfConverter extends PdfConverter {
 			out = new FileOutputStream(convertPdf);
 			writer = PdfWriter.getInstance(document, out);
 			writer.setInitialLeading(12.5f);
-			writer.setViewerPreferences(128);
+			writer.setViewerPreferences(PdfWriter.PageModeUseOutlines);
 			writer.createXmpMetadata();
 
 			// Encryption has to be set before document.open, because iText rejects it once the
@@ -68,7 +68,7 @@ public class HtmlToPdfConverter extends PdfConverter {
 				// getBytes uses the platform default charset, so non-ASCII passwords depend on the
 				// JVM encoding.
 				byte[] userPassword = pw.getBytes(), ownerPassword = "".getBytes();
-				writer.setEncryption(userPassword, ownerPassword, -17, 3);
+				writer.setEncryption(userPassword, ownerPassword, -17, PdfWriter.ENCRYPTION_AES_256);
 				printLogger(logger, "[HtmlToPdfConverter] - End Protected PDF", logTrace);
 			}
 

@@ -2,6 +2,7 @@ package com.ralbefen.converter.pdf;
 
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.PdfStamper;
+import com.itextpdf.text.pdf.PdfWriter;
 import com.ralbefen.common.io.IOUtil;
 import com.ralbefen.common.util.FileUtil;
 import com.ralbefen.common.util.StringUtil;
@@ -57,7 +58,7 @@ public class JrxmlToPdfConverter extends PdfConverter {
 					pdfReader = new PdfReader(copyFile.getAbsolutePath());
 					pdfOs = new FileOutputStream(convertPdf);
 					pdfStamper = new PdfStamper(pdfReader, pdfOs);
-					pdfStamper.setEncryption(11, pw, "", 2052);
+					pdfStamper.setEncryption(PdfWriter.ENCRYPTION_AES_256 | PdfWriter.DO_NOT_ENCRYPT_METADATA, pw, "", PdfWriter.ALLOW_PRINTING);
 					pdfStamper.close();
 					pdfReader.close();
 				} catch (Exception e) {

@@ -2,6 +2,7 @@ package com.ralbefen.converter.pdf;
 
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.PdfStamper;
+import com.itextpdf.text.pdf.PdfWriter;
 import com.ralbefen.common.io.IOUtil;
 import com.ralbefen.common.util.StringUtil;
 
@@ -31,7 +32,7 @@ public class PdfToSecurePdfConverter extends PdfConverter {
 			if (StringUtil.isNotBlank(pw)) {
 				printLogger(logger, "[PdfToSecurePdfConverter] - Start Protected PDF", logTrace);
 				String userPassword = pw, ownerPassword = "";
-				pdfStamper.setEncryption(11, userPassword, ownerPassword, 2052);
+				pdfStamper.setEncryption(PdfWriter.ENCRYPTION_AES_256 | PdfWriter.DO_NOT_ENCRYPT_METADATA, userPassword, ownerPassword, PdfWriter.ALLOW_PRINTING);
 				printLogger(logger, "[PdfToSecurePdfConverter] - End Protected PDF", logTrace);
 			}
 

@@ -8,6 +8,7 @@ import com.itextpdf.text.pdf.PdfCopy;
 import com.itextpdf.text.pdf.PdfImportedPage;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.PdfStamper;
+import com.itextpdf.text.pdf.PdfWriter;
 import com.ralbefen.common.io.IOUtil;
 import com.ralbefen.common.util.StringUtil;
 
@@ -68,8 +69,8 @@ public class ConverterUtils {
         	copy.setEncryption(
         			password.getBytes(), 
         			"".getBytes(), 
-					2052, 
-					11
+					PdfWriter.ALLOW_PRINTING, 
+					PdfWriter.ENCRYPTION_AES_256 | PdfWriter.DO_NOT_ENCRYPT_METADATA
 					);
         }
         document.open();
