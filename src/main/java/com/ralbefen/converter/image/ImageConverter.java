@@ -61,7 +61,7 @@ public abstract class ImageConverter {
 			long startTime = System.currentTimeMillis();
 			images = makeImage();
 			long endTime = System.currentTimeMillis();
-			printLogger(logger, "[ImageConverter] - convert Time : " + ((float) (endTime - startTime) / 1000.0F) + " sec", logTrace);
+			printLogger(logger, "[ImageConverter] - convert Time : " + ((endTime - startTime) / 1000.0F) + " sec", logTrace);
 		} catch (Exception e) {
 			throw e;
 		} finally {

@@ -60,7 +60,7 @@ public abstract class PdfConverter {
 			long startTime = System.currentTimeMillis();
 			makePdf(pw);
 			long endTime = System.currentTimeMillis();
-			printLogger(logger, "[PdfConverter] - convert Time : " + ((float) (endTime - startTime) / 1000.0F) + " sec", logTrace);
+			printLogger(logger, "[PdfConverter] - convert Time : " + ((endTime - startTime) / 1000.0F) + " sec", logTrace);
 		} catch (Exception e) {
 			throw e;
 		} finally {

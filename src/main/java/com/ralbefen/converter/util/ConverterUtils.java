@@ -20,7 +20,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -146,7 +145,7 @@ public class ConverterUtils {
 		// A HashMap gives no fixed key order in the resulting JSON.
 		Map<String, String> keyMap = new HashMap<String, String>();
         for (Iterator<String> keys = fields.getFields().keySet().iterator(); keys.hasNext(); ) {
-        	keyName = (String)keys.next(); 
+        	keyName = keys.next(); 
         	keyMap.put(keyName, fields.getField(keyName));
         }
         // Closing the stamper and the reader releases the input file.
@@ -222,7 +221,7 @@ public class ConverterUtils {
 		if(StringUtil.isBlank(htmlSource)) return null;
 		
 		InputStream is = null;
-		OutputStream out = null;
+		ByteArrayOutputStream out = null;
 		
 		try {
 			is = new ByteArrayInputStream(htmlSource.getBytes(charset));
@@ -244,7 +243,7 @@ public class ConverterUtils {
 	    	tidy.parse(is, out);
 
         	// The output is decoded with the same charset Tidy was told to write.
-        	returnStr = ((ByteArrayOutputStream) out).toString(charset);
+        	returnStr = out.toString(charset);
         } catch(Exception e) {
         	e.printStackTrace();
         } finally {
