@@ -332,10 +332,10 @@ public class AutoPdfConverter {
 		// Starts at -1 so the loop runs at least once; only 0 ends it.
 		int serviceNo = -1;
 		Scanner scan = new Scanner(System.in);
-		AutoPdfConverter pchc = new AutoPdfConverter();
+		AutoPdfConverter converter = new AutoPdfConverter();
 		// This first load is outside the try, so a missing or unreadable properties file ends the
 		// program before the menu is shown.
-		pchc.init(args[0]);
+		converter.init(args[0]);
 		
 		logger.info("#######################################################");
 		logger.info("#                Auto Converter ver.3                 #");
@@ -361,8 +361,8 @@ public class AutoPdfConverter {
 			// repeats.
 			try {
 				// reload the configuration so edits take effect without restarting
-				pchc.init(args[0]);
-				pchc.service(serviceNo);
+				converter.init(args[0]);
+				converter.service(serviceNo);
 		    } catch (Exception e)
 		    { 
 		    	e.printStackTrace();
